@@ -1,0 +1,62 @@
+package au.org.melvino.cantaricrestine;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Starts the app as a new process would and reads what its screens show.
+ */
+final class Screens {
+
+    private Screens() {
+    }
+
+    /** Robolectric keeps statics between tests; a new process starts without them. */
+    static void newProcess() {
+        ReflectionHelpers.setStaticField(SongCentre.class, "sSongCentre", null);
+        ReflectionHelpers.setStaticField(SongListFragment.class, "top", -1);
+        ReflectionHelpers.setStaticField(SongListFragment.class, "index", -1);
+    }
+
+    static ActivityController<SongListActivity> startList() {
+        ActivityController<SongListActivity> controller =
+                Robolectric.buildActivity(SongListActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static RecyclerView list(SongListActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.song_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 5000);
+        return list;
+    }
+
+    /** Each row as "number title", as the list shows it. */
+    static List<String> rows(SongListActivity activity) {
+        RecyclerView list = list(activity);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.add(((TextView) row.findViewById(R.id.list_item_song_id)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.list_item_song_title)).getText());
+        }
+        return rows;
+    }
+}
