@@ -501,7 +501,7 @@ public class SongListFragment extends Fragment {
                     case "Română":
                     default:
                         UITitle = "English";
-                        setLocale("ro_RO");
+                        setLocale("ro");
                 }
                 item.setTitle(UITitle);
 
@@ -557,6 +557,7 @@ public class SongListFragment extends Fragment {
                 song.setFavourite(false);
                 songCentre.updateFavourites(song);
             }
+            mClearFavourites = false;
         }
 
         // An empty favourites view shows a message and still installs an empty adapter, so earlier
@@ -593,7 +594,6 @@ public class SongListFragment extends Fragment {
                 for (Song song : source) {
                     if (changeTextForRO(song.getTitle().toLowerCase()).matches(regex)) {
                         dest.add(song);
-                        mSongNoList.add(String.valueOf(song.getId()));
                     }
                 }
                 break;
@@ -601,7 +601,6 @@ public class SongListFragment extends Fragment {
                 for (Song song : source) {
                     if (changeTextForRO(song.getText().toLowerCase()).matches(regex)) {
                         dest.add(song);
-                        mSongNoList.add(String.valueOf(song.getId()));
                     }
                 }
                 break;
@@ -609,7 +608,6 @@ public class SongListFragment extends Fragment {
                 for (Song song : source) {
                     if (changeTextForRO(song.getNotes().toLowerCase()).matches(regex)) {
                         dest.add(song);
-                        mSongNoList.add(String.valueOf(song.getId()));
                     }
                 }
                 break;

@@ -3,8 +3,12 @@ package au.org.melvino.cantaricrestine;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -13,6 +17,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Starts the app as a new process would and reads what its screens show.
@@ -58,5 +63,26 @@ final class Screens {
                     + ((TextView) row.findViewById(R.id.list_item_song_title)).getText());
         }
         return rows;
+    }
+
+    /** The options menu that the action bar holds. */
+    static Menu menu(AppCompatActivity activity) {
+        Object panel = ReflectionHelpers.callInstanceMethod(activity.getDelegate(), "getPanelState",
+                ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
+                ClassParameter.from(boolean.class, false));
+        return ReflectionHelpers.getField(panel, "menu");
+    }
+
+    /** Taps a menu item as the user does. */
+    static void clickMenu(AppCompatActivity activity, int id) {
+        menu(activity).performIdentifierAction(id, 0);
+        idle();
+    }
+
+    /** Types into the list screen's search box. */
+    static void search(AppCompatActivity activity, String query) {
+        SearchView searchView = (SearchView) menu(activity).findItem(R.id.menu_item_list_search).getActionView();
+        searchView.setQuery(query, false);
+        idle();
     }
 }
