@@ -749,7 +749,7 @@ public class SongFragment extends Fragment {
         switch (requestCode) {
             case WRITE_STORAGE_PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (initializeMediaPlayer(mCurrentLinkFullPath)) {
+                    if (!isSearchingMedia && initializeMediaPlayer(mCurrentLinkFullPath)) {
                         isMediaPlayerInitialized = true;
                         mediaPlay();
                     }

@@ -3,6 +3,8 @@ package au.org.melvino.cantaricrestine;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.RecyclerView;
@@ -32,6 +34,7 @@ final class Screens {
         ReflectionHelpers.setStaticField(SongCentre.class, "sSongCentre", null);
         ReflectionHelpers.setStaticField(SongListFragment.class, "top", -1);
         ReflectionHelpers.setStaticField(SongListFragment.class, "index", -1);
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     static ActivityController<SongListActivity> startList() {
@@ -84,5 +87,24 @@ final class Screens {
         SearchView searchView = (SearchView) menu(activity).findItem(R.id.menu_item_list_search).getActionView();
         searchView.setQuery(query, false);
         idle();
+    }
+
+    /** Taps a row of the list and opens the song screen that the tap starts. */
+    static ActivityController<SongPagerActivity> openSong(SongListActivity list, int row) {
+        list(list).getChildAt(row).performClick();
+        ActivityController<SongPagerActivity> controller = Robolectric.buildActivity(
+                SongPagerActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        idle();
+        return controller;
+    }
+
+    /** The song page that the pager shows. */
+    static SongFragment page(SongPagerActivity pager) {
+        for (Fragment fragment : pager.getSupportFragmentManager().getFragments()) {
+            if (fragment.isMenuVisible()) {
+                return (SongFragment) fragment;
+            }
+        }
+        throw new AssertionError("no page shown");
     }
 }

@@ -2,7 +2,6 @@ package au.org.melvino.cantaricrestine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -27,7 +25,6 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -46,22 +43,13 @@ public class SongFragmentTest {
         list = Screens.startList().get();
     }
 
-    /** Taps a row of the list and opens the song screen that it starts. */
     private void open(int row) {
-        Screens.list(list).getChildAt(row).performClick();
-        controller = Robolectric.buildActivity(SongPagerActivity.class,
-                shadowOf(list).getNextStartedActivity()).setup();
+        controller = Screens.openSong(list, row);
         pager = controller.get();
-        Screens.idle();
     }
 
     private View page() {
-        for (Fragment fragment : pager.getSupportFragmentManager().getFragments()) {
-            if (fragment.isMenuVisible()) {
-                return fragment.getView();
-            }
-        }
-        throw new AssertionError("no page shown");
+        return Screens.page(pager).getView();
     }
 
     private TextView text(int id) {
