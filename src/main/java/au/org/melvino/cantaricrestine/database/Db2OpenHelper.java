@@ -1,6 +1,7 @@
 package au.org.melvino.cantaricrestine.database;
 
 import android.content.Context;
+import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -19,11 +20,16 @@ public class Db2OpenHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Lets the same schema and version be opened under another file name.
+     * Lets the same schema and version be opened under another file name. A file that is not a
+     * database is left as it is, so opening it fails rather than replacing it with an empty one.
      */
     public Db2OpenHelper(Context context, String databaseName) {
 
-        super(context, databaseName, null, DATABASE_VERSION);
+        super(context, databaseName, null, DATABASE_VERSION, new DatabaseErrorHandler() {
+            @Override
+            public void onCorruption(SQLiteDatabase db) {
+            }
+        });
     }
 
 
