@@ -11,12 +11,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.support.design.widget.Snackbar;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,7 +101,7 @@ public class NotesExportImportTest {
         assertFalse(SongCentre.get(activity).getSong(6).isFavourite());
         activity.findViewById(R.id.song_favourites_button).performClick();
         Screens.idle();
-        assertEquals(java.util.Collections.singletonList("3 Bucurie în inimă"), Screens.rows(activity));
+        assertEquals(Collections.singletonList("3 Bucurie în inimă"), Screens.rows(activity));
         SongPagerActivity pager = Screens.openSong(activity, 0).get();
         assertEquals("cu chitara", ((TextView) Screens.page(pager).getView().findViewById(R.id.notes)).getText().toString());
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.util.TypedValue;
@@ -195,7 +196,7 @@ public class SongListFragmentTest {
         SongPagerActivity pager = Robolectric.buildActivity(SongPagerActivity.class, intent).setup().get();
         Screens.idle();
 
-        android.support.v4.view.ViewPager viewPager = pager.findViewById(R.id.activity_song_pager_view_pager);
+        ViewPager viewPager = pager.findViewById(R.id.activity_song_pager_view_pager);
         assertEquals(3, viewPager.getAdapter().getCount());
         assertEquals(1, viewPager.getCurrentItem());
     }
