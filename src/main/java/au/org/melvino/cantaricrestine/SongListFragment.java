@@ -1046,17 +1046,17 @@ public class SongListFragment extends Fragment {
 
     /**
      * Accepts a candidate favourites file only if, for every table FavouritesDbSchema lists, its
-     * column names match those of the database from the second helper, position by position. Any
+     * column names match those of the app's own favourites database, position by position. Any
      * exception while opening or querying, such as a missing table, yields false. Only the success
      * path sets hasImportedDatabase to true.
      */
     private boolean checkDbIsValid(File file) {
         try {
             SQLiteDatabase db1, db2;
-            Db2OpenHelper helper = new Db2OpenHelper(getContext(), file.getPath());
-
-            db1 = helper.getReadableDatabase();
-            helper = new Db2OpenHelper(getContext());
+            // The staged file is opened as it is. Through Db2OpenHelper, a file of version 0
+            // would first get an empty Favorite table and pass.
+            db1 = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+            Db2OpenHelper helper = new Db2OpenHelper(getContext());
 
             db2 = helper.getReadableDatabase();
 

@@ -121,8 +121,15 @@ public class NotesExportImportTest {
         db.execSQL("CREATE TABLE Favorite (id INTEGER PRIMARY KEY, Name TEXT, Value TEXT)");
         db.setVersion(2);
         db.close();
+        // another app's database, and an empty file
+        File playlist = File.createTempFile("playlist", ".db");
+        playlist.delete();
+        db = SQLiteDatabase.openOrCreateDatabase(playlist, null);
+        db.execSQL("CREATE TABLE Playlist (id INTEGER PRIMARY KEY, Name TEXT)");
+        db.close();
+        File empty = File.createTempFile("empty", ".db");
 
-        for (File file : new File[]{text, other}) {
+        for (File file : new File[]{text, other, playlist, empty}) {
             pick(R.id.menu_item_import_notes, file);
             assertFalse(activity.isFinishing());
             TextView message = activity.findViewById(android.support.design.R.id.snackbar_text);

@@ -1,7 +1,6 @@
 package au.org.melvino.cantaricrestine.database;
 
 import android.content.Context;
-import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -20,16 +19,11 @@ public class Db2OpenHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Lets the same schema and version be opened under another file name. A file that is not a
-     * database is left as it is, so opening it fails rather than replacing it with an empty one.
+     * Lets the same schema and version be opened under another file name.
      */
     public Db2OpenHelper(Context context, String databaseName) {
 
-        super(context, databaseName, null, DATABASE_VERSION, new DatabaseErrorHandler() {
-            @Override
-            public void onCorruption(SQLiteDatabase db) {
-            }
-        });
+        super(context, databaseName, null, DATABASE_VERSION);
     }
 
 
