@@ -284,6 +284,9 @@ public class SongListFragment extends Fragment {
                 updateView();
             }
         });
+        // The sort kept from before the start decides which sort button is red.
+        mNrButton.setTextColor(mListSorting ? Color.WHITE : Color.RED);
+        mTitleButton.setTextColor(mListSorting ? Color.RED : Color.WHITE);
 
         updateUI(mSearchQuery);
 
@@ -325,7 +328,7 @@ public class SongListFragment extends Fragment {
             // top is the row's pixel offset from the list's top padding, as
             // scrollToPositionWithOffset expects.
             index = mLayoutManager.findFirstVisibleItemPosition();
-            View v = mSongRecyclerView.getChildAt(index);
+            View v = mSongRecyclerView.getChildAt(0);
             top = (v == null) ? 0 : (v.getTop() - mSongRecyclerView.getPaddingTop());
         }
 
@@ -337,6 +340,10 @@ public class SongListFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // The rows are reloaded with the current search, sort and favourites filter, so changes
+        // made on the song screen show, and then scrolled back to the saved position.
+        mAdapter = null;
+        updateUI(mSearchQuery);
         if (index != -1) {
             if (mLayoutManager != null)
                 mLayoutManager.scrollToPositionWithOffset(index, top);
@@ -409,11 +416,11 @@ public class SongListFragment extends Fragment {
 
                 @Override
                 public boolean onQueryTextSubmit(String query) {
-                    // mSearchQuery is kept lowercase for matching and highlighting, while updateUI
-                    // receives the query as typed.
-                    mSearchQuery = query.toLowerCase();
+                    // mSearchQuery is kept lowercase and folded for matching and highlighting, and
+                    // updateUI receives it in that form.
+                    mSearchQuery = changeTextForRO(query.toLowerCase());
                     mAdapter = null;
-                    updateUI(query);
+                    updateUI(mSearchQuery);
                     return true;
                 }
 
@@ -425,9 +432,9 @@ public class SongListFragment extends Fragment {
                     if ((mSearchIn == SEARCH_TITLE) //title search starts from the first letter
                             || (newText.length() > 1) //other searches need at least two letters
                             || ((mSearchQuery != null) && !mSearchQuery.equals("") && (newText.length() == 0))) {
-                        mSearchQuery = newText.toLowerCase();
+                        mSearchQuery = changeTextForRO(newText.toLowerCase());
                         mAdapter = null;
-                        updateUI(newText);
+                        updateUI(mSearchQuery);
                     }
 
                     return true;

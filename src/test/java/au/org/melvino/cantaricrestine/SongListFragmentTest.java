@@ -2,16 +2,21 @@ package au.org.melvino.cantaricrestine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +88,19 @@ public class SongListFragmentTest {
     }
 
     @Test
+    public void searchesTypedWithCapitalsOrDiacriticsFindTheirSongs() {
+        Screens.search(activity, "Lumina");
+        assertEquals(Collections.singletonList("4 Lumina din vale"), Screens.rows(activity));
+        Screens.search(activity, "grijă");
+        assertEquals(Collections.singletonList("2 Ai grijă de mine"), Screens.rows(activity));
+
+        click(R.id.text_radioButton);
+        Screens.search(activity, "lacrimă");
+        assertEquals(Collections.singletonList("7 Ștergi orice lacrimă\nTu ștergi orice lacrimă,"),
+                Screens.rows(activity));
+    }
+
+    @Test
     public void textSearchShowsTheMatchingLineFromTwoLetters() {
         click(R.id.text_radioButton);
         Screens.search(activity, "v");
@@ -120,6 +139,37 @@ public class SongListFragmentTest {
         Screens.list(activity).getChildAt(2).findViewById(R.id.favourite_song_button).performClick();
         click(R.id.song_number_button);
         assertTrue(SongCentre.get(activity).getSong(3).isFavourite());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h300dp")
+    public void rowsShowWhatTheSongScreenChangedOnReturn() {
+        ActivityController<SongPagerActivity> song = Screens.openSong(activity, 2);
+        // the list as this short screen lays it out, scrolled by part of a row
+        RecyclerView rows = activity.findViewById(R.id.song_recycler_view);
+        rows.requestLayout();
+        Screens.idle();
+        rows.scrollBy(0, 70);
+        int position = rows.getChildAdapterPosition(rows.getChildAt(0));
+        int top = rows.getChildAt(0).getTop();
+        assertEquals(1, position);
+        controller.pause().stop();
+        View page = Screens.page(song.get()).getView();
+        page.findViewById(R.id.edit_button).performClick();
+        ((EditText) page.findViewById(R.id.editNotes)).setText("cu chitara");
+        page.findViewById(R.id.save_button).performClick();
+        Screens.clickMenu(song.get(), R.id.menu_item_add_remove_favourite);
+        song.pause().stop().destroy();
+        controller.restart().resume();
+        Screens.idle();
+        assertEquals(position, rows.getChildAdapterPosition(rows.getChildAt(0)));
+        assertEquals(top, rows.getChildAt(0).getTop());
+
+        ImageButton heart = Screens.list(activity).getChildAt(2).findViewById(R.id.favourite_song_button);
+        assertNotNull(heart.getDrawable());
+        heart.performClick();
+        assertFalse(SongCentre.get(activity).getSong(3).isFavourite());
+        assertEquals("cu chitara", SongCentre.get(activity).getSong(3).getNotes());
     }
 
     @Test
@@ -172,6 +222,17 @@ public class SongListFragmentTest {
         Screens.clickMenu(activity, R.id.menu_item_theme);
         restarted();
         assertTrue(isLight());
+    }
+
+    @Test
+    public void sortButtonsShowTheKeptSortAfterARestart() {
+        click(R.id.song_title_button);
+        Screens.clickMenu(activity, R.id.menu_item_theme);
+        restarted();
+
+        assertEquals("2 Ai grijă de mine", Screens.rows(activity).get(0));
+        assertEquals(Color.RED, ((Button) activity.findViewById(R.id.song_title_button)).getCurrentTextColor());
+        assertEquals(Color.WHITE, ((Button) activity.findViewById(R.id.song_number_button)).getCurrentTextColor());
     }
 
     @Test
