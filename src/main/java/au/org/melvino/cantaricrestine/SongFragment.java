@@ -147,13 +147,14 @@ public class SongFragment extends Fragment {
 
 
     /**
-     * Persisted here and read again in onResume, so the last state chosen is the one shown when
-     * this screen comes back.
+     * Persisted here by the page shown, not by the neighbours that the pager keeps alive, and read
+     * again in onResume, so the last state chosen is the one shown when this screen comes back.
      */
     @Override
     public void onPause() {
         super.onPause();
-        saveShowNotes(mShowNotes);
+        if (getUserVisibleHint())
+            saveShowNotes(mShowNotes);
     }
 
 
@@ -740,8 +741,9 @@ public class SongFragment extends Fragment {
 
     /**
      * A grant continues whichever action asked for it: the pending link in mCurrentLinkFullPath,
-     * or the file picker when isSearchingMedia is set. A denial falls back to the external player,
-     * but only for the link path.
+     * falling back to the external player when it can't be played, or the file picker when
+     * isSearchingMedia is set. A denial falls back to the external player, but only for the link
+     * path, and clears isSearchingMedia.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
@@ -752,6 +754,8 @@ public class SongFragment extends Fragment {
                     if (!isSearchingMedia && initializeMediaPlayer(mCurrentLinkFullPath)) {
                         isMediaPlayerInitialized = true;
                         mediaPlay();
+                    } else if (!isSearchingMedia) {
+                        openAudioFileExternally(mCurrentLinkFullPath);
                     }
                     if (isSearchingMedia) {
                         performFileSearch();
@@ -762,6 +766,7 @@ public class SongFragment extends Fragment {
                     if (!isSearchingMedia) {
                         openAudioFileExternally(mCurrentLinkFullPath);
                     }
+                    isSearchingMedia = false;
                 }
                 return;
         }

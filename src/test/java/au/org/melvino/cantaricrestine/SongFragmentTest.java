@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +90,19 @@ public class SongFragmentTest {
         assertEquals("Remove from favourites", item(R.id.menu_item_add_remove_favourite).getTitle());
         assertTrue(pager.getSupportActionBar().getSubtitle().toString().startsWith("*"));
         assertTrue(SongCentre.get(pager).getSong(1).isFavourite());
+    }
+
+    @Test
+    public void notesPanelChosenOnTheShownPageIsKept() {
+        open(3);
+        click(R.id.notes_button);
+        click(R.id.edit_button);
+        ((EditText) page().findViewById(R.id.editNotes)).setText("în La");
+        click(R.id.save_button);
+        controller.pause().stop().destroy();
+
+        open(3);
+        assertEquals(View.VISIBLE, page().findViewById(R.id.notes_layout).getVisibility());
     }
 
     @Test
@@ -178,6 +192,12 @@ public class SongFragmentTest {
         shadowOf(pager).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         assertEquals("CÂNTARE DE DIMINEAȚĂ\n\n\n" + text(R.id.song_text_view).getText(),
                 new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        assertEquals("Saved to " + Uri.fromFile(file), ShadowToast.getTextOfLatestToast());
+        Screens.clickMenu(pager, R.id.menu_item_save);
+        File missing = new File(file.getParent(), "missing/song.txt");
+        shadowOf(pager).receiveResult(shadowOf(pager).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(missing)));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Could not save: " + missing.getPath()));
 
         Screens.clickMenu(pager, R.id.menu_item_print);
         WebView webView = ReflectionHelpers.getStaticField(Printing.class, "mWebView");

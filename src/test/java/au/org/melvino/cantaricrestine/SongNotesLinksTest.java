@@ -1,6 +1,7 @@
 package au.org.melvino.cantaricrestine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,13 +85,17 @@ public class SongNotesLinksTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** The host's permission dialog answers the app's last request. */
+    /** The host's permission dialog answers the app's last request, as the system returns it. */
     private void answerPermission(int result) {
-        ShadowActivity.PermissionsRequest request = shadowOf(pager).getLastRequestedPermission();
+        Intent request = shadowOf(pager).getNextStartedActivity();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
         if (result == PackageManager.PERMISSION_GRANTED) {
             grantStorage();
         }
-        pager.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
+        shadowOf(pager).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES,
+                        request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
         Screens.idle();
     }
 
@@ -171,11 +175,32 @@ public class SongNotesLinksTest {
         assertEquals(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH, intent.getAction());
         assertEquals("Imn de seara", intent.getStringExtra(SearchManager.QUERY));
 
-        // granted, but outside the storage that the FileProvider serves
-        grantStorage();
+        // allowed when asked, and then already allowed, but outside the storage that the
+        // FileProvider serves
+        tapLink("Imn");
+        answerPermission(PackageManager.PERMISSION_GRANTED);
+        assertEquals("Imn de seara", shadowOf(pager).getNextStartedActivity().getStringExtra(SearchManager.QUERY));
+        assertEquals(View.GONE, view(R.id.mediaPlayer_layout).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.notes).getVisibility());
+
         tapLink("Imn");
         assertEquals("Imn de seara", shadowOf(pager).getNextStartedActivity().getStringExtra(SearchManager.QUERY));
         assertEquals(View.GONE, view(R.id.mediaPlayer_layout).getVisibility());
+    }
+
+    @Test
+    public void linkAllowedAfterARefusedAudioPickerPlays() {
+        openWithNotes("Negativ: " + new File(music, "Imn de seara.mp3").getPath());
+        view(R.id.edit_button).performClick();
+        view(R.id.search_local_media).performClick();
+        answerPermission(PackageManager.PERMISSION_DENIED);
+        view(R.id.close_button).performClick();
+
+        tapLink("Imn");
+        answerPermission(PackageManager.PERMISSION_GRANTED);
+        assertNull(shadowOf(pager).getNextStartedActivity());
+        assertEquals("Imn de seara.mp3", text(R.id.fileName_textView));
+        assertEquals("2:05", text(R.id.timeTotal_textView));
     }
 
     @Test
