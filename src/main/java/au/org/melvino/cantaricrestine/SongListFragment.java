@@ -284,11 +284,9 @@ public class SongListFragment extends Fragment {
                 updateView();
             }
         });
-        // The sort kept from before the start decides which sort button is red.
-        mNrButton.setTextColor(mListSorting ? Color.WHITE : Color.RED);
-        mTitleButton.setTextColor(mListSorting ? Color.RED : Color.WHITE);
 
-        updateUI(mSearchQuery);
+        // updateView colours the sort buttons for the kept sort, which the layout does not know.
+        updateView();
 
         return view;
     }
