@@ -627,6 +627,7 @@ public class SongListFragment extends Fragment {
      * converts the string passed in the SearchView to a regex string
      * allows one or two punctuation chars between the words of a multi-word query
      * treats a space at the end of a query as a word boundary
+     * quotes the words, so their characters match as typed (the examples below leave the quotes out)
      *
      * @param query query from the search window
      * @return regex string
@@ -658,17 +659,17 @@ public class SongListFragment extends Fragment {
                 String word = s[i];
 
                 if (i == s.length - 1) {
-                    regex += word + "[ ,;:]{0,2}[\\s\\S]*";
+                    regex += Pattern.quote(word) + "[ ,;:]{0,2}[\\s\\S]*";
                 } else
-                    regex += word + "[ ,;:]{1,2}";
+                    regex += Pattern.quote(word) + "[ ,;:]{1,2}";
             }
         } else if (index == mSearchQuery.length() - 1) {
             // A single word ending in a space must end at a word boundary. "dom " gives
             // [\s\S]*\bdom\b[ ,;:]{0,2}[\s\S]*, so "dom" matches as a whole word but "dome" does
             // not.
-            regex += query.trim() + "\\b[ ,;:]{0,2}[\\s\\S]*";
+            regex += Pattern.quote(query.trim()) + "\\b[ ,;:]{0,2}[\\s\\S]*";
         } else
-            regex += query + "[\\s\\S]*";
+            regex += Pattern.quote(query) + "[\\s\\S]*";
 
         Log.d(TAG, "changeQueryToRegex: query=" + query + " regex=" + regex);
         return regex;
@@ -722,8 +723,8 @@ public class SongListFragment extends Fragment {
 
         String remaining = text2;
         // The search resumes just past each match, so occurrences do not overlap. It stops once
-        // the remaining text is no longer than the query.
-        while ((mSearchQuery.length() + index) < text2.length() && remaining.indexOf(mSearchQuery) != -1) {
+        // the remaining text is shorter than the query.
+        while ((mSearchQuery.length() + index) <= text2.length() && remaining.indexOf(mSearchQuery) != -1) {
             start = index + remaining.indexOf(mSearchQuery);
             end = start + mSearchQuery.length();
 
@@ -1051,9 +1052,9 @@ public class SongListFragment extends Fragment {
 
     /**
      * Accepts a candidate favourites file only if, for every table FavouritesDbSchema lists, its
-     * column names match those of the app's own favourites database, position by position. Any
-     * exception while opening or querying, such as a missing table, yields false. Only the success
-     * path sets hasImportedDatabase to true.
+     * column count and names match those of the app's own favourites database, position by
+     * position. Any exception while opening or querying, such as a missing table, yields false.
+     * Only the success path sets hasImportedDatabase to true.
      */
     private boolean checkDbIsValid(File file) {
         try {
@@ -1075,9 +1076,9 @@ public class SongListFragment extends Fragment {
                 c2.close();
                 c1.close();
 
-                // compares the column names, if they don't match returns false
+                // compares the column count and names, if they don't match returns false
                 for (int i = 0; i < tempCols.length; i++) {
-                    if (!tempCols[i].equals(onlineDbCols[i])) {
+                    if (tempCols.length != onlineDbCols.length || !tempCols[i].equals(onlineDbCols[i])) {
                         db1.close();
                         db2.close();
 
@@ -1085,6 +1086,8 @@ public class SongListFragment extends Fragment {
                     }
                 }
             }
+            db1.close();
+            db2.close();
         } catch (IllegalArgumentException e) {
             Log.d(TAG, "Database valid but not the right type");
             e.printStackTrace();
@@ -1179,7 +1182,7 @@ public class SongListFragment extends Fragment {
 
                         // Notes excerpts use the query as stored, with no word-start anchor and no
                         // punctuation handling.
-                        query2 = ".*" + mSearchQuery + ".*)";
+                        query2 = ".*" + Pattern.quote(mSearchQuery) + ".*)";
                         pattern = Pattern.compile("(" + query2);
                         matcher = pattern.matcher(textForSumNRO);
 
@@ -1221,10 +1224,11 @@ public class SongListFragment extends Fragment {
 
         /*
          * joins the words of a multi-word query with one or two punctuation chars;
-         * a query ending in a space is trimmed and gets \b appended
+         * a query ending in a space is trimmed and gets \b appended;
+         * the words are quoted, so their characters match as typed (left out in the examples)
          */
         private String changeQueryForPunctuation(String query) {
-            String query2 = query;
+            String query2 = Pattern.quote(query);
 
             int index = mSearchQuery.indexOf(' ');
             // Example: "cer nou" becomes cer[ ,;:]{1,2}nou and "dom " becomes dom\b. A query with
@@ -1237,12 +1241,12 @@ public class SongListFragment extends Fragment {
                     String word = s[i];
 
                     if (i == s.length - 1) {
-                        query2 += word;
+                        query2 += Pattern.quote(word);
                     } else
-                        query2 += word + "[ ,;:]{1,2}";
+                        query2 += Pattern.quote(word) + "[ ,;:]{1,2}";
                 }
             } else if (index == mSearchQuery.length() - 1) {
-                query2 = query.trim() + "\\b";
+                query2 = Pattern.quote(query.trim()) + "\\b";
             }
             return query2;
         }

@@ -115,12 +115,15 @@ public class SongListFragmentTest {
     public void notesSearchFindsASavedNote() {
         SongCentre songCentre = SongCentre.get(activity);
         Song song = songCentre.getSong(4);
-        song.setNotes("cântăm în tonul La");
+        song.setNotes("cântăm în tonul La (capo 2)");
         songCentre.updateFavourites(song);
 
         click(R.id.notes_radioButton);
         Screens.search(activity, "tonul");
-        assertEquals(Collections.singletonList("4 Lumina din vale\ncântăm în tonul La"), Screens.rows(activity));
+        assertEquals(Collections.singletonList("4 Lumina din vale\ncântăm în tonul La (capo 2)"), Screens.rows(activity));
+        // a bracket is searched for as it is typed
+        Screens.search(activity, "(capo");
+        assertEquals(Collections.singletonList("4 Lumina din vale\ncântăm în tonul La (capo 2)"), Screens.rows(activity));
     }
 
     @Test
