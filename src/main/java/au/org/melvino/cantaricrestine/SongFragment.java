@@ -615,7 +615,9 @@ public class SongFragment extends Fragment {
                 return true;
             }
         });
-        showNormalLayout();
+        // In edit mode onResume shows the editor, so the flag is not cleared here.
+        if (!mIsEditMode)
+            showNormalLayout();
         return v;
     }
 
@@ -835,8 +837,7 @@ public class SongFragment extends Fragment {
     }
 
     /**
-     * Formats as m:ss, adding an hour field only from 60 minutes up. For example, 125000 ms gives
-     * "2:05".
+     * Formats as m:ss, or as h:mm:ss from 60 minutes up. For example, 125000 ms gives "2:05".
      */
     private String millisecondsToString(int milliseconds) {
         long hours = 0;
@@ -850,7 +851,7 @@ public class SongFragment extends Fragment {
             seconds = "0" + seconds;
         }
         if (hours > 0) {
-            return hours + ":" + minutes + ":" + seconds;
+            return hours + ":" + (minutes < 10 ? "0" : "") + minutes + ":" + seconds;
         } else {
             return minutes + ":" + seconds;
         }
@@ -951,6 +952,7 @@ public class SongFragment extends Fragment {
                         mYoutubeLayout.setVisibility(View.GONE);
                         mCloseYoutubeButton.setVisibility(View.GONE);
                         youtubeVideoIsPlaying = false;
+                        mYouTubePlayer.release();
                         mYouTubePlayer = null;
                         mSongNotes.setVisibility(View.VISIBLE);
                     }
@@ -1092,6 +1094,7 @@ public class SongFragment extends Fragment {
             fileOutputStream.write(tabifyText(mSong.getText()).getBytes());
 
             fileOutputStream.close();
+            pfd.close();
             String saveSuccessMessage = getResources().getText(R.string.save_success) + (uri.toString());
             Toast.makeText(getActivity(), saveSuccessMessage, Toast.LENGTH_LONG).show();
         } catch (IOException e) {
@@ -1388,12 +1391,13 @@ public class SongFragment extends Fragment {
     }
 
     /**
-     * Keeps at most the first three words, cutting at the third space. For example, "A B C D"
-     * becomes "A B C". The listed accented letters are then folded to plain ASCII letters.
+     * Lowercases the title and keeps at most the first three words, cutting at the third space.
+     * For example, "A B C D" becomes "a b c". Commas become spaces, and the listed accented letters
+     * are then folded to plain ASCII letters.
      */
     private String modifyForLocalSearch(String title) {
         String result;
-        title.toLowerCase();
+        title = title.toLowerCase();
         int spaceCount = 0;
         for (int i=0; i<title.length(); i++) {
             if (title.charAt(i)==' ') {
@@ -1405,7 +1409,7 @@ public class SongFragment extends Fragment {
             }
         }
 
-        title.replaceAll(",", " ");
+        title = title.replaceAll(",", " ");
         result = title.replaceAll("\u0103","a");
         result = result.replaceAll("\u00e2","a");
         result = result.replaceAll("\u00ee","i");

@@ -38,8 +38,8 @@ public class SongListActivity extends SingleFragmentActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // 30 must match the value in checkDatabase. Once it is stored, the song file is no longer
-        // deleted on later launches.
+        // 30 must match the value in checkDatabase, which stores it too, right after the delete.
+        // Once it is stored, the song file is no longer deleted on later launches.
         saveDatabaseVersion(30);
     }
 
@@ -69,6 +69,7 @@ public class SongListActivity extends SingleFragmentActivity{
             if (database != null){
                 database.delete();
             }
+            saveDatabaseVersion(30);
         }
 
         SQLiteDatabase db;
@@ -77,6 +78,7 @@ public class SongListActivity extends SingleFragmentActivity{
         db = new DatabaseOpenHelper(getApplicationContext()).getWritableDatabase();
         cursor = db.query("Cantari", new String[]{"_id"}, null, null, null, null, null);
         updateFavouritesDatabase(cursor);
+        db.close();
     }
 
     private void updateFavouritesDatabase(Cursor cursorSong) {
@@ -100,5 +102,6 @@ public class SongListActivity extends SingleFragmentActivity{
             db2.execSQL("INSERT INTO Favorite (Fav) VALUES ("+0+");");
             insertRows++;
         }
+        db2.close();
     }
 }

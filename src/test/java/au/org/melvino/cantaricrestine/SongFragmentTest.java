@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -134,6 +135,14 @@ public class SongFragmentTest {
         editor.setText("");
         click(R.id.save_button);
         assertEquals("", SongCentre.get(pager).getSong(2).getNotes());
+
+        // a song screen started in edit mode opens with the editor
+        Screens.list(list).getChildAt(1).performClick();
+        Intent edit = shadowOf(list).getNextStartedActivity().putExtra("au.org.melvino.cantaricrestine.is_edit", true);
+        pager = Robolectric.buildActivity(SongPagerActivity.class, edit).setup().get();
+        Screens.idle();
+        assertEquals(View.VISIBLE, page().findViewById(R.id.editNotes_layout).getVisibility());
+        assertEquals(View.VISIBLE, page().findViewById(R.id.save_button).getVisibility());
     }
 
     private static MotionEvent touch(long down, int action, float... xs) {
@@ -219,6 +228,6 @@ public class SongFragmentTest {
         Screens.clickMenu(pager, R.id.menu_item_search_local_media);
         Intent local = shadowOf(pager).getNextStartedActivity();
         assertEquals(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH, local.getAction());
-        assertEquals("Ai grija de", local.getStringExtra(SearchManager.QUERY));
+        assertEquals("ai grija de", local.getStringExtra(SearchManager.QUERY));
     }
 }
