@@ -223,20 +223,20 @@ public class SongFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_song, container, false);
-        mSongTextLayout = (LinearLayout) v.findViewById(R.id.songText);
-        mNotesLayout = (LinearLayout) v.findViewById(R.id.notes_layout);
+        mSongTextLayout = v.findViewById(R.id.songText);
+        mNotesLayout = v.findViewById(R.id.notes_layout);
         if (mShowNotes) {
             mNotesLayout.setVisibility(View.VISIBLE);
         } else {
             mNotesLayout.setVisibility(View.GONE);
         }
-        mBottomNavLayout = (LinearLayout) v.findViewById(R.id.bottom_nav_layout);
-        mSaveButton = (ImageButton) v.findViewById(R.id.save_button);
-        mEditButton = (ImageButton) v.findViewById(R.id.edit_button);
-        mNotesButton = (ImageButton) v.findViewById(R.id.notes_button);
-        mCloseButton = (ImageButton) v.findViewById(R.id.close_button);
-        mSongText = (TextView) v.findViewById(R.id.song_text_view);
-        mSongNotes = (TextView) v.findViewById(R.id.notes);
+        mBottomNavLayout = v.findViewById(R.id.bottom_nav_layout);
+        mSaveButton = v.findViewById(R.id.save_button);
+        mEditButton = v.findViewById(R.id.edit_button);
+        mNotesButton = v.findViewById(R.id.notes_button);
+        mCloseButton = v.findViewById(R.id.close_button);
+        mSongText = v.findViewById(R.id.song_text_view);
+        mSongNotes = v.findViewById(R.id.notes);
         mCurrentTextSize = getSavedTextSize();
         mSongText.setTextSize(mCurrentTextSize);
         mSongNotes.setTextSize(mCurrentTextSize);
@@ -288,9 +288,9 @@ public class SongFragment extends Fragment {
             }
         });
 
-        mMediaPlayerLayout = (RelativeLayout) v.findViewById(R.id.mediaPlayer_layout);
+        mMediaPlayerLayout = v.findViewById(R.id.mediaPlayer_layout);
 
-        mCloseMediaPlayerButton = (ImageButton) v.findViewById(R.id.close_mediaplayer);
+        mCloseMediaPlayerButton = v.findViewById(R.id.close_mediaplayer);
         mCloseMediaPlayerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -303,7 +303,7 @@ public class SongFragment extends Fragment {
             }
         });
 
-        mFileNameText = (TextView) v.findViewById(R.id.fileName_textView);
+        mFileNameText = v.findViewById(R.id.fileName_textView);
         mFileNameText.setTextSize(mCurrentTextSize);
         // Each tap switches the label between the full path and the file name alone.
         mFileNameText.setOnClickListener(new View.OnClickListener() {
@@ -320,7 +320,7 @@ public class SongFragment extends Fragment {
             }
         });
 
-        mSeekBar = (SeekBar) v.findViewById(R.id.mplayer_seekBar);
+        mSeekBar = v.findViewById(R.id.mplayer_seekBar);
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -355,19 +355,19 @@ public class SongFragment extends Fragment {
         });
 
 
-        mTimeElapsedText = (TextView) v.findViewById(R.id.timeElapsed_textView);
+        mTimeElapsedText = v.findViewById(R.id.timeElapsed_textView);
         mTimeElapsedText.setTextSize(mCurrentTextSize);
-        mTimeTotalText = (TextView) v.findViewById(R.id.timeTotal_textView);
+        mTimeTotalText = v.findViewById(R.id.timeTotal_textView);
         mTimeTotalText.setTextSize(mCurrentTextSize);
 
-        mPlayButton = (ImageButton) v.findViewById(R.id.play_imgButton);
+        mPlayButton = v.findViewById(R.id.play_imgButton);
         mPlayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mediaPlay();
             }
         });
-        mStopButton = (ImageButton) v.findViewById(R.id.stop_imgButton);
+        mStopButton = v.findViewById(R.id.stop_imgButton);
         mStopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -375,8 +375,8 @@ public class SongFragment extends Fragment {
             }
         });
 
-        mYoutubeLayout = (LinearLayout) v.findViewById(R.id.youtubeLayout);
-        mCloseYoutubeButton = (ImageButton) v.findViewById(R.id.close_youtube);
+        mYoutubeLayout = v.findViewById(R.id.youtubeLayout);
+        mCloseYoutubeButton = v.findViewById(R.id.close_youtube);
         mCloseYoutubeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -388,7 +388,7 @@ public class SongFragment extends Fragment {
                 mSongNotes.setVisibility(View.VISIBLE);
             }
         });
-        mYouTubePlayerFragment = (com.google.android.youtube.player.YouTubePlayerSupportFragment)
+        mYouTubePlayerFragment = (YouTubePlayerSupportFragment)
                 this.getChildFragmentManager().findFragmentById(R.id.youtube_player_fragment);
 
         linkifyNotes();
@@ -479,13 +479,13 @@ public class SongFragment extends Fragment {
                 return true;
             }
         });
-        mEditNotesLayout = (LinearLayout) v.findViewById(R.id.editNotes_layout);
+        mEditNotesLayout = v.findViewById(R.id.editNotes_layout);
         if (mIsEditMode) {
             mEditNotesLayout.setVisibility(View.VISIBLE);
         } else {
             mEditNotesLayout.setVisibility(View.GONE);
         }
-        mEditNotes = (EditText) v.findViewById(R.id.editNotes);
+        mEditNotes = v.findViewById(R.id.editNotes);
         mEditNotes.setTextSize(mCurrentTextSize);
         mEditNotes.addTextChangedListener(new TextWatcher() {
             @Override
@@ -506,7 +506,7 @@ public class SongFragment extends Fragment {
                 }
             }
         });
-        mSearchLocalMediaButton = (ImageButton) v.findViewById(R.id.search_local_media);
+        mSearchLocalMediaButton = v.findViewById(R.id.search_local_media);
         mSearchLocalMediaButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -914,14 +914,14 @@ public class SongFragment extends Fragment {
      */
     private void playYoutubeVideo(final String videoID) {
         mYoutubeLayout.setVisibility(View.VISIBLE);
-        mYouTubePlayerFragment.initialize(YouTubeKey, new com.google.android.youtube.player.YouTubePlayer.OnInitializedListener() {
+        mYouTubePlayerFragment.initialize(YouTubeKey, new YouTubePlayer.OnInitializedListener() {
             @Override
-            public void onInitializationSuccess(com.google.android.youtube.player.YouTubePlayer.Provider provider, final com.google.android.youtube.player.YouTubePlayer player, boolean wasRestored) {
+            public void onInitializationSuccess(YouTubePlayer.Provider provider, final YouTubePlayer player, boolean wasRestored) {
 
                 mYouTubePlayer = player;
-                mYouTubePlayer.setFullscreenControlFlags(com.google.android.youtube.player.YouTubePlayer.FULLSCREEN_FLAG_CONTROL_ORIENTATION);
-                mYouTubePlayer.addFullscreenControlFlag(com.google.android.youtube.player.YouTubePlayer.FULLSCREEN_FLAG_ALLOW_ORIENTATION_CHANGE);
-                mYouTubePlayer.addFullscreenControlFlag(com.google.android.youtube.player.YouTubePlayer.FULLSCREEN_FLAG_CONTROL_SYSTEM_UI);
+                mYouTubePlayer.setFullscreenControlFlags(YouTubePlayer.FULLSCREEN_FLAG_CONTROL_ORIENTATION);
+                mYouTubePlayer.addFullscreenControlFlag(YouTubePlayer.FULLSCREEN_FLAG_ALLOW_ORIENTATION_CHANGE);
+                mYouTubePlayer.addFullscreenControlFlag(YouTubePlayer.FULLSCREEN_FLAG_CONTROL_SYSTEM_UI);
                 if (!wasRestored) {
                     //play the video
                     mYouTubePlayer.loadVideo(videoID);
@@ -929,7 +929,7 @@ public class SongFragment extends Fragment {
                     //player was restored, resume playback
                     mYouTubePlayer.play();
                 }
-                mYouTubePlayer.setPlayerStateChangeListener(new com.google.android.youtube.player.YouTubePlayer.PlayerStateChangeListener() {
+                mYouTubePlayer.setPlayerStateChangeListener(new YouTubePlayer.PlayerStateChangeListener() {
                     @Override
                     public void onLoading() {
                     }
@@ -958,7 +958,7 @@ public class SongFragment extends Fragment {
                     }
 
                     @Override
-                    public void onError(com.google.android.youtube.player.YouTubePlayer.ErrorReason errorReason) {
+                    public void onError(YouTubePlayer.ErrorReason errorReason) {
                         // The player is released and cleared here, so later null checks on
                         // mYouTubePlayer skip it.
                         mYoutubeLayout.setVisibility(View.GONE);
@@ -968,7 +968,7 @@ public class SongFragment extends Fragment {
                         mYouTubePlayer = null;
                     }
                 });
-                mYouTubePlayer.setPlaybackEventListener(new com.google.android.youtube.player.YouTubePlayer.PlaybackEventListener() {
+                mYouTubePlayer.setPlaybackEventListener(new YouTubePlayer.PlaybackEventListener() {
                     @Override
                     public void onPlaying() {
                         youtubeVideoIsPlaying = true;
@@ -1006,7 +1006,7 @@ public class SongFragment extends Fragment {
             }
 
             @Override
-            public void onInitializationFailure(com.google.android.youtube.player.YouTubePlayer.Provider provider, YouTubeInitializationResult result) {
+            public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult result) {
                 if (mYouTubePlayer != null) {
                     mYouTubePlayer.release();
                 }

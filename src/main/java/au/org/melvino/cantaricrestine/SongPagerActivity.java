@@ -93,7 +93,7 @@ public class SongPagerActivity extends AppCompatActivity {
     }
 
     private void updatePager(int songId){
-        mViewPager = (ViewPager) findViewById(R.id.activity_song_pager_view_pager);
+        mViewPager = findViewById(R.id.activity_song_pager_view_pager);
 
         mSongs = new ArrayList<>();
 
