@@ -714,7 +714,7 @@ public class SongFragment extends Fragment {
     }
 
     private boolean checkPermissionForWriteExternalStorage() {
-        return  (Build.VERSION.SDK_INT >= 23 &&
+        return  (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 (getActivity().checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED));
 
@@ -1223,7 +1223,7 @@ public class SongFragment extends Fragment {
 
         MenuItem printItem = menu.findItem(R.id.menu_item_print);
         // Printing is offered only from API 19; the menu handler checks the same limit.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             printItem.setVisible(true);
         } else {
             printItem.setVisible(false);
@@ -1293,7 +1293,7 @@ public class SongFragment extends Fragment {
                 updateSubtitle(mIsFav, mSong.getChord());
                 return true;
             case R.id.menu_item_print:
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     List<String> printList = new ArrayList<>();
 
                     String title = mSong.getTitle();

@@ -38,9 +38,9 @@ public class SongListActivity extends SingleFragmentActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // 30 must match the value in checkDatabase, which stores it too, right after the delete.
+        // checkDatabase stores the same version too, right after the delete.
         // Once it is stored, the song file is no longer deleted on later launches.
-        saveDatabaseVersion(30);
+        saveDatabaseVersion(DatabaseOpenHelper.DATABASE_VERSION);
     }
 
     private void saveDatabaseVersion(int databaseVersion){
@@ -63,13 +63,13 @@ public class SongListActivity extends SingleFragmentActivity{
 
     private void checkDatabase(){
         // delete the song database if the stored version is older than the current one
-        if (30> getDatabaseVersion()){
+        if (DatabaseOpenHelper.DATABASE_VERSION > getDatabaseVersion()){
             // Only the song file is removed; Favorite.db is a separate file and is kept.
             File database = getApplicationContext().getDatabasePath("CantariCrestine.db");
             if (database != null){
                 database.delete();
             }
-            saveDatabaseVersion(30);
+            saveDatabaseVersion(DatabaseOpenHelper.DATABASE_VERSION);
         }
 
         SQLiteDatabase db;

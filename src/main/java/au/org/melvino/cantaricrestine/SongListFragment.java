@@ -736,10 +736,10 @@ public class SongListFragment extends Fragment {
             remaining = text2.substring(index);
         }
 
-        // Character code 10 is the newline bindSong puts between the title and the excerpt.
+        // This newline is the one bindSong puts between the title and the excerpt.
         // Everything after it is drawn at 85% for text searches, or at 80% in italic for notes
         // searches. A title-only summary has no newline and keeps its size.
-        index = text2.indexOf(10);
+        index = text2.indexOf('\n');
         end = text2.length();
 
         if (index >= 0) {
@@ -936,7 +936,7 @@ public class SongListFragment extends Fragment {
                     hasImportedDatabase = false;
                     saveHasImportedDatabase();
                     ThemedSnackbar.make(getView(),
-                            getResources().getString(R.string.import_db_error) + ": " + e.toString(), 0).show();
+                            getResources().getString(R.string.import_db_error) + ": " + e.toString(), Snackbar.LENGTH_LONG).show();
                 }
             }
         }
