@@ -10,7 +10,9 @@ import android.text.TextUtils;
 
 import au.org.melvino.cantaricrestine.database.DatabaseOpenHelper;
 import au.org.melvino.cantaricrestine.database.Db2OpenHelper;
+import au.org.melvino.cantaricrestine.database.FavouritesDbSchema;
 import au.org.melvino.cantaricrestine.database.SongCursorWrapper;
+import au.org.melvino.cantaricrestine.database.SongDbSchema;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -164,14 +166,14 @@ public class SongCentre {
             switch (searchSongBody){
 
                 case 1:
-                    selection = "Title" + " LIKE ?";
+                    selection = SongDbSchema.SongTable.Cols.TITLE + " LIKE ?";
                     selectionArgs = new String[] { "%" + search + "%" };
 
                     // An all-digit query is treated as a song number and matched exactly, so no
                     // ordering is needed.
                     if(isNumeric(search)){
 
-                        selection = "_id" + " = ?";
+                        selection = SongDbSchema.SongTable.Cols.ID + " = ?";
                         selectionArgs = new String[] { search };
                         sortBy = null;
                     }
@@ -191,7 +193,7 @@ public class SongCentre {
                             tmp = tmp + "%";
                         }
                     }
-                    selection = "SongBody" + " LIKE ?";
+                    selection = SongDbSchema.SongTable.Cols.TEXT + " LIKE ?";
                     selectionArgs = new String[] { tmp };
 
                     break;
@@ -207,7 +209,7 @@ public class SongCentre {
                             tmp = tmp + "%";
                         }
                     }
-                    selection = "Notes" + " LIKE ?";
+                    selection = FavouritesDbSchema.FavTable.Cols.NOTES + " LIKE ?";
                     selectionArgs = new String[] { tmp };
                     break;
                 default:
@@ -260,7 +262,7 @@ public class SongCentre {
 
             if(isNumeric(search)){
 
-                selection = "_id" + " = ?";
+                selection = SongDbSchema.SongTable.Cols.ID + " = ?";
                 selectionArgs = new String[] { search };
                 sortBy = null;
             }
@@ -271,7 +273,7 @@ public class SongCentre {
         // The favourites filter replaces any search selection, so the search text has no effect
         // while showFavs is true.
         if (showFavs){
-            selection = "Fav" + " =1";
+            selection = FavouritesDbSchema.FavTable.Cols.FAVOURITE + " =1";
             selectionArgs = null;
         }
 
@@ -296,7 +298,7 @@ public class SongCentre {
     public Song getSong(int id) {
 
         SongCursorWrapper cursor = querySongs(
-                "_id" + " =?",
+                SongDbSchema.SongTable.Cols.ID + " =?",
                 new String[] {String.valueOf(id)}
 
         );
@@ -389,7 +391,7 @@ public class SongCentre {
         mDbFav.updateWithOnConflict(
                 "Favorite",
                 values,
-                "id" + " =?",
+                FavouritesDbSchema.FavTable.Cols.ID + " =?",
                 new String[]{String.valueOf(songId)},
                 SQLiteDatabase.CONFLICT_REPLACE
         );

@@ -59,13 +59,13 @@ import java.util.regex.Pattern;
 
 public class SongFragment extends Fragment {
     private static final String ARG_SONG_ID = "songId";
-    private static final String IS_EDIT = "au.org.melvino.cantaricrestine" + "." + "is_edit";
-    private static final String SHOW_NOTES = "au.org.melvino.cantaricrestine" + "." + "show_notes";
-    private static final String TEXT_SIZE = "au.org.melvino.cantaricrestine" + "." + "text_size";
+    private static final String IS_EDIT = "au.org.melvino.cantaricrestine.is_edit";
+    private static final String SHOW_NOTES = "au.org.melvino.cantaricrestine.show_notes";
+    private static final String TEXT_SIZE = "au.org.melvino.cantaricrestine.text_size";
     private static final String PACKAGE_NAME = "au.org.melvino.cantaricrestine.cantaricrestine";
-    private static final String YOUTUBE_VIDEO_ID = "au.org.melvino.cantaricrestine" + "." + "video_id";
-    private static final String YOUTUBE_VIDEO_IS_PLAYING = "au.org.melvino.cantaricrestine" + "." + "video_playing";
-    private static final String SHOW_FAVOURITES = "au.org.melvino.cantaricrestine" + "." + "show_favourites";
+    private static final String YOUTUBE_VIDEO_ID = "au.org.melvino.cantaricrestine.video_id";
+    private static final String YOUTUBE_VIDEO_IS_PLAYING = "au.org.melvino.cantaricrestine.video_playing";
+    private static final String SHOW_FAVOURITES = "au.org.melvino.cantaricrestine.show_favourites";
     /**
      * Request codes used to route onActivityResult and onRequestPermissionsResult; each must stay
      * distinct within its callback.

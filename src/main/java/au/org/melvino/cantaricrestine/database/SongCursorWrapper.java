@@ -17,7 +17,7 @@ public class SongCursorWrapper extends CursorWrapper {
      */
     public Song getSong() {
 
-        int id = getInt(getColumnIndex("_id"));
+        int id = getInt(getColumnIndex(SongDbSchema.SongTable.Cols.ID));
         String title = getString(getColumnIndex(SongDbSchema.SongTable.Cols.TITLE));
         String text = getString(getColumnIndex(SongDbSchema.SongTable.Cols.TEXT));
         String chord = getString(getColumnIndex(SongDbSchema.SongTable.Cols.CHORD));
