@@ -40,7 +40,7 @@ public abstract class Printing {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                Log.i("TopicalSingleListFrag", "page finished loading " + url);
+                Log.i("Printing", "page finished loading " + url);
                 // The job is started only from onPageFinished, because the print adapter renders
                 // whatever the WebView holds at that moment.
                 createWebPrintJob(view);

@@ -31,7 +31,7 @@ public class SongCentre {
     private SQLiteDatabase mDbFav;
     public static final String FAV_DB_NAME = "au.org.melvino.cantaricrestine.favDbName";
     public static final String APP = "au.org.melvino.cantaricrestine";
-    private String DB_FAV_PATH;
+    private String mDbFavPath;
     private String attachDB;
 
     /**
@@ -59,9 +59,9 @@ public class SongCentre {
         // Keeps the application context, because this instance outlives any activity.
         mContext = context.getApplicationContext();
 
-        DB_FAV_PATH = mContext.getDatabasePath("Favorite.db").getPath();
+        mDbFavPath = mContext.getDatabasePath("Favorite.db").getPath();
 
-        attachDB = "ATTACH DATABASE '" +DB_FAV_PATH +"' AS Favorite;";
+        attachDB = "ATTACH DATABASE '" +mDbFavPath +"' AS Favorite;";
 
         mDatabaseOpenHelper =  new DatabaseOpenHelper(mContext);
         mDb2OpenHelper = new Db2OpenHelper(mContext);
@@ -80,7 +80,7 @@ public class SongCentre {
     }
 
     public String getFavDbPath(){
-        return DB_FAV_PATH;
+        return mDbFavPath;
     }
 
     public List<Song> getSongs() {
@@ -139,10 +139,10 @@ public class SongCentre {
 
 
     /**
-     * searchSongBody picks the column: 1 for the title or song number, 2 for the song body, 3 for
+     * searchIn picks the column: 1 for the title or song number, 2 for the song body, 3 for
      * the notes. Any other value returns all songs.
      */
-    public List<Song> getSongs(boolean isSortTitle, String search, int searchSongBody) {
+    public List<Song> getSongs(boolean isSortTitle, String search, int searchIn) {
 
         List<Song> songs = new ArrayList<>();
 
@@ -163,7 +163,7 @@ public class SongCentre {
 
             search = modifySearchForRo(search);
 
-            switch (searchSongBody){
+            switch (searchIn){
 
                 case 1:
                     selection = SongDbSchema.SongTable.Cols.TITLE + " LIKE ?";

@@ -112,7 +112,7 @@ public class SongFragment extends Fragment {
     private TextView mSongNotes;
     private EditText mEditNotes;
     private MenuItem mAddRemoveFavourite;
-    private String mIsFav;
+    private String mFavouriteMarker;
     private Drawable mDefaultSeekBarProgressDrawable;
     private Drawable mDefaultSeekBarThumbDrawable;
     private SongCentre mSongCentre;
@@ -818,7 +818,7 @@ public class SongFragment extends Fragment {
                     mediaStop();
                 }
                 mMediaPlayer.start();
-                UpdateSeekBarThread updateSeekBarRunnable = new UpdateSeekBarThread();
+                UpdateSeekBarRunnable updateSeekBarRunnable = new UpdateSeekBarRunnable();
                 threadHandler.postDelayed(updateSeekBarRunnable, 50);
 
             }
@@ -862,7 +862,7 @@ public class SongFragment extends Fragment {
      * release in onStop or from the close button. Positions within 10 ms of the duration count as
      * finished, because the reported position can fall just short of the end.
      */
-    class UpdateSeekBarThread implements Runnable {
+    class UpdateSeekBarRunnable implements Runnable {
         @Override
         public void run() {
             if (mMediaPlayer == null) {
@@ -1212,7 +1212,7 @@ public class SongFragment extends Fragment {
             favouriteChanged(false);
         }
         chord = mSong.getChord();
-        updateSubtitle(mIsFav, chord);
+        updateSubtitle(mFavouriteMarker, chord);
     }
 
 
@@ -1235,20 +1235,20 @@ public class SongFragment extends Fragment {
         } else {
             favouriteChanged(false);
         }
-        updateSubtitle(mIsFav, mSong.getChord());
+        updateSubtitle(mFavouriteMarker, mSong.getChord());
     }
 
     /**
-     * mIsFav becomes the favourite marker at the start of the subtitle, "*" or empty.
+     * mFavouriteMarker is set to the marker at the start of the subtitle, "*" or empty.
      * mAddRemoveFavourite must already be set, which onCreateOptionsMenu does before calling this.
      */
     private void favouriteChanged(boolean favouriteValue) {
             if (favouriteValue) {
-                mIsFav = "*";
+                mFavouriteMarker = "*";
                 mAddRemoveFavourite.setIcon(R.drawable.ic_heart);
                 mAddRemoveFavourite.setTitle(R.string.remove_favourite);
             } else {
-                mIsFav = "";
+                mFavouriteMarker = "";
                 mAddRemoveFavourite.setIcon(R.drawable.ic_favorite_border);
                 mAddRemoveFavourite.setTitle(R.string.add_favourite);
             }
@@ -1290,7 +1290,7 @@ public class SongFragment extends Fragment {
                     favouriteChanged(false);
                 }
                 SongCentre.get(getActivity()).updateFavourites(mSong); // update database
-                updateSubtitle(mIsFav, mSong.getChord());
+                updateSubtitle(mFavouriteMarker, mSong.getChord());
                 return true;
             case R.id.menu_item_print:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -1309,10 +1309,10 @@ public class SongFragment extends Fragment {
                 resultIntent.setType("text/plain");
                 // The subject is the upper-cased title, and the body is the text as currently
                 // displayed, in its tabified form.
-                String shareBody = mSong.getTitle().toUpperCase();
-                String shareTitle = mSongText.getText().toString();
-                resultIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, shareBody);
-                resultIntent.putExtra(android.content.Intent.EXTRA_TEXT, "\n" + shareTitle);
+                String shareSubject = mSong.getTitle().toUpperCase();
+                String shareBody = mSongText.getText().toString();
+                resultIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, shareSubject);
+                resultIntent.putExtra(android.content.Intent.EXTRA_TEXT, "\n" + shareBody);
                 startActivity(Intent.createChooser(resultIntent, getString(R.string.share_song)));
                 return true;
             case R.id.menu_item_save:
@@ -1486,13 +1486,13 @@ public class SongFragment extends Fragment {
     /**
      * When there is no chord, the subtitle shows only the favourite marker.
      */
-    private void updateSubtitle(String subtitlePart1, String subtitlePart2) {
+    private void updateSubtitle(String favouriteMarker, String chord) {
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         // spaces separate the favourite marker from the chord
-        if (subtitlePart2 != null) {
-            activity.getSupportActionBar().setSubtitle(subtitlePart1 + "                  " + subtitlePart2);
+        if (chord != null) {
+            activity.getSupportActionBar().setSubtitle(favouriteMarker + "                  " + chord);
         } else {
-            activity.getSupportActionBar().setSubtitle(subtitlePart1);
+            activity.getSupportActionBar().setSubtitle(favouriteMarker);
         }
     }
 

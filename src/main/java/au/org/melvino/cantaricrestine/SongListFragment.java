@@ -88,7 +88,7 @@ public class SongListFragment extends Fragment {
                     + "/data/au.org.melvino.cantaricrestine.cantaricrestine/databases/Favorite.db");
     private static final String DATA_DIRECTORY = Environment.getDataDirectory()
             + "/data/au.org.melvino.cantaricrestine.cantaricrestine/databases/";
-    private String DB_FAV_PATH;
+    private String mDbFavPath;
 
     private boolean hasImportedDatabase;
 
@@ -676,19 +676,19 @@ public class SongListFragment extends Fragment {
     }
 
     private String queryToWords(String query) {
-        String regex3 = "";
+        String regex = "";
         String[] s = query.split(" ");
 
         for (int i = 0; i < s.length; i++) {
             String word = s[i];
 
             if (i == s.length - 1) {
-                regex3 += word + "[ ,;:]{0,2}[\\s\\S]*";
+                regex += word + "[ ,;:]{0,2}[\\s\\S]*";
             } else
-                regex3 += word + "[ ,;:]{1,2}\\b";
+                regex += word + "[ ,;:]{1,2}\\b";
         }
 
-        return regex3;
+        return regex;
     }
 
     private String changeQueryRORegex(String query) {
@@ -984,8 +984,8 @@ public class SongListFragment extends Fragment {
         if (checkDbIsValid(outFile)) {
             src = new FileInputStream(outFile).getChannel();
 
-            DB_FAV_PATH = SongCentre.get(getContext()).getFavDbPath();
-            dest = new FileOutputStream(DB_FAV_PATH).getChannel();
+            mDbFavPath = SongCentre.get(getContext()).getFavDbPath();
+            dest = new FileOutputStream(mDbFavPath).getChannel();
             copyFile(src, dest);
             mAdapter = null;
             saveFavDbName(mFileName);
@@ -1037,8 +1037,8 @@ public class SongListFragment extends Fragment {
             FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
             FileChannel dest = fileOutputStream.getChannel();
 
-            DB_FAV_PATH = SongCentre.get(getContext()).getFavDbPath();
-            FileChannel src = new FileInputStream(DB_FAV_PATH).getChannel();
+            mDbFavPath = SongCentre.get(getContext()).getFavDbPath();
+            FileChannel src = new FileInputStream(mDbFavPath).getChannel();
             copyFile(src, dest);
 
             fileOutputStream.close();

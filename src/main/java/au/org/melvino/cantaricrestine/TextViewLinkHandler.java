@@ -23,7 +23,7 @@ public abstract class TextViewLinkHandler extends LinkMovementMethod {
     boolean hasScrolled = false;
     long elapsedTime;
 
-    public abstract void onLinkClick(String topicTitle);
+    public abstract void onLinkClick(String url);
 
 
     @Override
@@ -73,8 +73,8 @@ public abstract class TextViewLinkHandler extends LinkMovementMethod {
 
                     // Only the first span at the offset is used, and its URL text is passed
                     // unchanged.
-                    String chapter = link[0].getURL();
-                    onLinkClick(chapter);
+                    String url = link[0].getURL();
+                    onLinkClick(url);
 
                     // color the clicked link with the primary color
                     Context context = widget.getContext();
