@@ -1430,7 +1430,7 @@ public class SongFragment extends Fragment {
      * returns 108 and leaves 100 stored.
      */
     private float TextScaling(float scale) {
-        Float currentTextSize = mCurrentTextSize * scale;
+        float currentTextSize = mCurrentTextSize * scale;
         if (currentTextSize > MAX_TEXT_SIZE) {
             return MAX_TEXT_SIZE;
         } else if (currentTextSize < MIN_TEXT_SIZE) {

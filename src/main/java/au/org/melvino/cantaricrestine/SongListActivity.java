@@ -72,22 +72,16 @@ public class SongListActivity extends SingleFragmentActivity{
             saveDatabaseVersion(DatabaseOpenHelper.DATABASE_VERSION);
         }
 
-        SQLiteDatabase db;
-        Cursor cursor;
-
-        db = new DatabaseOpenHelper(getApplicationContext()).getWritableDatabase();
-        cursor = db.query("Cantari", new String[]{"_id"}, null, null, null, null, null);
+        SQLiteDatabase db = new DatabaseOpenHelper(getApplicationContext()).getWritableDatabase();
+        Cursor cursor = db.query("Cantari", new String[]{"_id"}, null, null, null, null, null);
         updateFavouritesDatabase(cursor);
         db.close();
     }
 
     private void updateFavouritesDatabase(Cursor cursorSong) {
 
-        SQLiteDatabase db2;
-        Cursor cursor2;
-
-        db2 = new Db2OpenHelper(getApplicationContext()).getWritableDatabase();
-        cursor2 = db2.query(
+        SQLiteDatabase db2 = new Db2OpenHelper(getApplicationContext()).getWritableDatabase();
+        Cursor cursor2 = db2.query(
                 "Favorite", new String[]{"id"}, null, null, null, null, null);
 
         // add a Favorite row for every song that does not have one yet

@@ -549,7 +549,7 @@ public class SongListFragment extends Fragment {
                 songs = checkSearchResult(songs, searchText);
 
             for (Song song : songs) {
-                mSongNoList.add((String.valueOf(song.getId())));
+                mSongNoList.add(String.valueOf(song.getId()));
             }
         } else {
             songs = songCentre.getSongs(mListSorting, searchText, mSortAscDesc, mShowFavorites);
@@ -633,7 +633,6 @@ public class SongListFragment extends Fragment {
      * @return regex string
      */
     private String changeQueryToRegex(String query) {
-        String regex2 = changeQueryRORegex(query);
         // matches() must cover the whole string, so the pattern starts and ends with [\s\S]*,
         // which, unlike ., also crosses the line breaks in song text.
         String regex = "[\\s\\S]*";
@@ -762,12 +761,11 @@ public class SongListFragment extends Fragment {
      * callers lowercase first.
      */
     private String changeTextForRO(String text) {
-        String text2 = text;
-        text2 = text2.replaceAll("[\u0103\u00e2]", "a");
-        text2 = text2.replaceAll("\u00ee", "i");
-        text2 = text2.replaceAll("[\u015f\u0219]", "s");
-        text2 = text2.replaceAll("[\u0163\u021b]", "t");
-        return text2;
+        text = text.replaceAll("[\u0103\u00e2]", "a");
+        text = text.replaceAll("\u00ee", "i");
+        text = text.replaceAll("[\u015f\u0219]", "s");
+        text = text.replaceAll("[\u0163\u021b]", "t");
+        return text;
     }
 
     /**
@@ -812,7 +810,7 @@ public class SongListFragment extends Fragment {
      * Example: 33 × 1.2 = 39.6, returned as 36. 11 × 0.8333 ≈ 9.17, returned as 10.
      */
     private float TextScaling(float ratio) {
-        Float res = (mCurrentTextSize * ratio);
+        float res = mCurrentTextSize * ratio;
         if (res > MAX_TEXT_SIZE)
             return MAX_TEXT_SIZE;
         else if (res < MIN_TEXT_SIZE)

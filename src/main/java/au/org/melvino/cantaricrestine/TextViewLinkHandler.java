@@ -91,18 +91,15 @@ public abstract class TextViewLinkHandler extends LinkMovementMethod {
 
             case MotionEvent.ACTION_DOWN:
 
-                int startX2 = (int) event.getX();
-                int startY2 = (int) event.getY();
+                startX = (int) event.getX();
+                startY = (int) event.getY();
 
-                startX2 -= widget.getTotalPaddingLeft();
-                startY2 -= widget.getTotalPaddingTop();
+                startX -= widget.getTotalPaddingLeft();
+                startY -= widget.getTotalPaddingTop();
 
-                startX2 = startX2 + widget.getScrollX();
-                startY2 = startY2 + widget.getScrollY();
+                startX += widget.getScrollX();
+                startY += widget.getScrollY();
 
-                //set start X and Y here
-                startX = startX2;
-                startY = startY2;
                 hasScrolled = false;
                 startTime = event.getEventTime();
 
