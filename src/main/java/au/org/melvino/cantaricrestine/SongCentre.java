@@ -59,7 +59,7 @@ public class SongCentre {
         // Keeps the application context, because this instance outlives any activity.
         mContext = context.getApplicationContext();
 
-        mDbFavPath = mContext.getDatabasePath("Favorite.db").getPath();
+        mDbFavPath = mContext.getDatabasePath(Db2OpenHelper.DATABASE_NAME).getPath();
 
         attachDB = "ATTACH DATABASE '" +mDbFavPath +"' AS Favorite;";
 

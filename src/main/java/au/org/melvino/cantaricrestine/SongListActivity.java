@@ -65,7 +65,7 @@ public class SongListActivity extends SingleFragmentActivity{
         // delete the song database if the stored version is older than the current one
         if (DatabaseOpenHelper.DATABASE_VERSION > getDatabaseVersion()){
             // Only the song file is removed; Favorite.db is a separate file and is kept.
-            File database = getApplicationContext().getDatabasePath("CantariCrestine.db");
+            File database = getApplicationContext().getDatabasePath(DatabaseOpenHelper.DATABASE_NAME);
             if (database != null){
                 database.delete();
             }

@@ -871,7 +871,7 @@ public class SongListFragment extends Fragment {
 
     private String getFavDbName() {
         SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences(APP, Context.MODE_PRIVATE);
-        return pref.getString(FAV_DB_NAME, "Favorite.db");
+        return pref.getString(FAV_DB_NAME, DATABASE_NAME);
     }
 
     /**
