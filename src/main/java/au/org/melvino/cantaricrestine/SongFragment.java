@@ -818,7 +818,7 @@ public class SongFragment extends Fragment {
                     mediaStop();
                 }
                 mMediaPlayer.start();
-                UpdateSeekBarRunnable updateSeekBarRunnable = new UpdateSeekBarRunnable();
+                UpdateSeekBarThread updateSeekBarRunnable = new UpdateSeekBarThread();
                 threadHandler.postDelayed(updateSeekBarRunnable, 50);
 
             }
@@ -862,7 +862,7 @@ public class SongFragment extends Fragment {
      * release in onStop or from the close button. Positions within 10 ms of the duration count as
      * finished, because the reported position can fall just short of the end.
      */
-    class UpdateSeekBarRunnable implements Runnable {
+    class UpdateSeekBarThread implements Runnable {
         @Override
         public void run() {
             if (mMediaPlayer == null) {
