@@ -38,8 +38,8 @@ public class SongListActivity extends SingleFragmentActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // checkDatabase stores the same version too, right after the delete.
-        // Once it is stored, the song file is no longer deleted on later launches.
+        // checkDatabase stores the same version too, right after the delete. Once it is stored,
+        // the song file is no longer deleted on later launches.
         saveDatabaseVersion(DatabaseOpenHelper.DATABASE_VERSION);
     }
 
